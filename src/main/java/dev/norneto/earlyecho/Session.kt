@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
+import android.webkit.JavascriptInterface
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -433,6 +434,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
 
     // -- Actions ------------------------------------------------------------
 
+    @JavascriptInterface
     fun mark(state: String) {
         synchronized(lock) {
             val t = now()
@@ -451,6 +453,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
         }
     }
 
+    @JavascriptInterface
     fun relearn() {
         synchronized(lock) {
             relearnHere()
@@ -469,12 +472,14 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
         if (phase == Phase.WATCH || phase == Phase.LEARN) phase = Phase.LEARN
     }
 
+    @JavascriptInterface
     fun setSensitivity(s: String) = synchronized(lock) {
         watch.sensitivity = Sensitivity.valueOf(s)
         watch.rethreshold()
         prefs.edit().putString("sensitivity", s).apply()
     }
 
+    @JavascriptInterface
     fun setBand(b: String) {
         synchronized(lock) {
             val v = Band.valueOf(b)
@@ -491,6 +496,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
         }
     }
 
+    @JavascriptInterface
     fun setSound(on: Boolean) = synchronized(lock) {
         keepSound = on
         prefs.edit().putBoolean("sound", on).apply()
@@ -503,6 +509,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
     }
 
     /** For a router that stops two phones seeing each other with broadcasts. */
+    @JavascriptInterface
     fun connectTo(address: String): Boolean {
         val a = try {
             InetAddress.getByName(address.trim())
@@ -517,6 +524,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
         return true
     }
 
+    @JavascriptInterface
     fun save(): String {
         val csv: String
         val stamp: String
@@ -577,6 +585,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
 
     // -- Report to the screen ----------------------------------------------
 
+    @JavascriptInterface
     fun snapshot(): String = synchronized(lock) {
         val now = now()
         val p = peer
