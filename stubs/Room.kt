@@ -99,7 +99,7 @@ class Room(private val dir: File, private val name: String) {
     companion object {
         const val SELF_US = 300.0
         const val LATENCY = 2 * BUF + 512L
-        const val NOISE = 0.002
+        const val NOISE = 0.01
         const val TAPS = 16
         const val HEAD = 8
         const val MASK = (1L shl 16) - 1

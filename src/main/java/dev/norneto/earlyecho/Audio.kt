@@ -25,20 +25,20 @@ class Audio(
     @Volatile var keepSound = false
     @Volatile var error: String? = null; private set
 
-    @Volatile private var running = false
+    // Once stopped, for good: a stop that comes before start leaves nothing running.
+    @Volatile private var stopped = false
     private val pause = AtomicInteger(0)
     private val moved = AtomicBoolean(false)
     private val threads = ArrayList<Thread>()
 
     fun start() {
-        running = true
         threads += Thread(::play, "play")
         threads += Thread(::listen, "listen")
         threads.forEach { it.start() }
     }
 
     fun stop() {
-        running = false
+        stopped = true
         threads.forEach { it.join(1000) }
     }
 
@@ -50,7 +50,7 @@ class Audio(
 
     // Opens a device, retrying once a second while it can't be had; null once stopped.
     private fun <T> open(what: String, make: () -> T, ready: (T) -> Boolean, release: (T) -> Unit): T? {
-        while (running) {
+        while (!stopped) {
             val device = try { make() } catch (_: Exception) { null }
             if (device != null && ready(device)) {
                 error = null
@@ -79,7 +79,7 @@ class Audio(
         wave.asFloatBuffer().put(own.wave)
         val silence = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder())
         track.play()
-        while (running) {
+        while (!stopped) {
             var wait = pause.getAndSet(0)
             while (wait > 0) {
                 val n = minOf(wait, BUF)
@@ -106,9 +106,9 @@ class Audio(
         val otherTrack = Track(other)
         val block = FloatArray(BUF)
         record.startRecording()
-        while (running) {
+        while (!stopped) {
             var got = 0
-            while (got < BUF && running) {
+            while (got < BUF && !stopped) {
                 val n = record.read(block, got, BUF - got, AudioRecord.READ_BLOCKING)
                 if (n < 0) break
                 got += n
