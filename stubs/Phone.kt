@@ -6,6 +6,7 @@
 package dev.norneto.earlyecho
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -51,7 +52,9 @@ class Phone {
             val behind = System.nanoTime() - start - (SystemClock.elapsedRealtimeNanos() - clock)
             if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(behind))
             lines.poll()?.let { println("> $it\n${call(bridge, it)}") }
-            val now = notifications.allNotifications.map { "${it.extras.get("android.title")}: ${it.extras.get("android.text")}" }
+            val now = notifications.allNotifications.map {
+                "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+            }
             if (now != shown) println("notification: ${now.joinToString().ifEmpty { "none" }}")
             shown = now
             if (System.nanoTime() - printed > 1_000_000_000L) {
@@ -71,7 +74,7 @@ class Phone {
             it.name == words[0] && it.isAnnotationPresent(JavascriptInterface::class.java)
         } ?: return "no such call: ${words[0]}"
         return try {
-            val args = method.parameterTypes.map { if (it == Boolean::class.javaPrimitiveType) words[1].toBoolean() else words[1] }
+            val args = method.parameterTypes.map<Any> { if (it == Boolean::class.javaPrimitiveType) words[1].toBoolean() else words[1] }
             method.invoke(bridge, *args.toTypedArray()) ?: "done"
         } catch (e: Exception) {
             "failed: ${e.cause ?: e}"

@@ -102,7 +102,7 @@ class SessionTest {
         assertEquals(3, volume.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
-    @Test fun savesTheLogNotesAndSound() {
+    @Test fun sendsReadingsAndSavesTheLogNotesAndSound() {
         Robolectric.setupContentProvider(Downloads::class.java, "media")
         val block = FloatArray(BUF)
         val own = Probe(Band.HIGH, true).wave
@@ -122,6 +122,8 @@ class SessionTest {
         session.setSound(true)
         session.start()
         pair()
+        // The readings go to the other phone as time;gap;ok, and to the log.
+        assertTrue(other.receive("G")[1].split(',').all { it.split(';').size == 3 })
         until { snapshot().getInt("rows") >= 10 }
         val answer = session.save()
         assertTrue(answer, answer.startsWith("Saved to Download/Early Echo: early-echo-") && answer.endsWith("-first"))
