@@ -74,7 +74,7 @@ class Phone {
             it.name == words[0] && it.isAnnotationPresent(JavascriptInterface::class.java)
         } ?: return "no such call: ${words[0]}"
         return try {
-            val args = method.parameterTypes.map<Any> { if (it == Boolean::class.javaPrimitiveType) words[1].toBoolean() else words[1] }
+            val args: List<Any> = method.parameterTypes.map { if (it == Boolean::class.javaPrimitiveType) words[1].toBoolean() else words[1] }
             method.invoke(bridge, *args.toTypedArray()) ?: "done"
         } catch (e: Exception) {
             "failed: ${e.cause ?: e}"
