@@ -552,6 +552,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
             }
             "Saved to Download/Early Echo: $base"
         } catch (e: Exception) {
+            wav?.discard()
             "Couldn't save (${e.message})."
         }
     }

@@ -47,7 +47,7 @@ class Watch(var sensitivity: Sensitivity = Sensitivity.NORMAL) {
     fun relearn() {
         points.clear(); sums.clear()
         startedAt = null; learnedAt = null; thresholdUs = null; alarm = false; alarmSince = null
-        fit = null
+        fit = null; over = null
     }
 
     fun skip(from: Long, to: Long) {

@@ -93,8 +93,20 @@ class EchoTest {
         watch.sensitivity = Sensitivity.LOW
         watch.rethreshold()
         assertEquals(Sensitivity.LOW.floorUs, watch.thresholdUs!!, 1e-9)
+        // Relearn while the shift is over the threshold but the alarm is not yet on. The new
+        // base line learns the shifted path; a step that lands just as learning ends still waits RISE.
+        peerGap = 49.8
+        run(0.9)
         watch.relearn()
         assertTrue(watch.thresholdUs == null && !watch.alarm)
+        run(11.4)
+        peerGap = 49.0
+        run(0.64)
+        assertFalse(watch.learning)
+        assertTrue(watch.shiftUs!! > watch.thresholdUs!!)
+        assertFalse(watch.alarm)
+        run(1.0)
+        assertTrue(watch.alarm)
     }
 
     // Adds the wave delayed by d samples (fractional too), wrapping around the block.
