@@ -321,8 +321,8 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
             if (other != null) otherDb += 0.2 * (other.db - otherDb)
 
             // A tone counts as heard from 16 dB up.
-            val ownOk = own != null && own.db >= 16.0
-            val otherOk = other != null && other.db >= 16.0
+            val ownOk = own != null && own.db >= Track.HEARD_DB
+            val otherOk = other != null && other.db >= Track.HEARD_DB
             val now = now()
             if (ownOk) heardOwnAt = now
             if (otherOk) heardOtherAt = now

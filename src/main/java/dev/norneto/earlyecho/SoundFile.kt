@@ -18,7 +18,7 @@ class SoundFile(dir: File) {
 
     fun write(frame: FloatArray) {
         // Stops storing after one hour at 48000 samples per second.
-        if (samples > 48000L * 3600) return
+        if (samples > SR.toLong() * 3600) return
         // Frames must hold at most 2048 samples, since the buffer holds 4096 bytes.
         for (i in frame.indices) {
             val v = (frame[i].coerceIn(-1f, 1f) * 32767f).toInt()
@@ -36,7 +36,7 @@ class SoundFile(dir: File) {
         // Sizes follow the data length: 48000 samples give data 96000 and a RIFF size of 96036.
         h.put("RIFF".toByteArray()).putInt((36 + data).toInt()).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(48000).putInt(48000 * 2).putShort(2).putShort(16)
+            .putInt(SR.toInt()).putInt(SR.toInt() * 2).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data.toInt())
         out.write(h.array())
         out.close()

@@ -1,5 +1,6 @@
 package dev.norneto.earlyecho
 
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -9,9 +10,9 @@ import kotlin.math.sin
 
 class Track(probe: Probe) {
     /**
-     * Radians per sample for each probe bin of a 2048-point transform.
+     * Radians per sample for each probe bin of a BUF-point transform.
      */
-    private val omega = DoubleArray(probe.bins.size) { probe.bins[it] * 6.283185307179586 / 2048.0 }
+    private val omega = DoubleArray(probe.bins.size) { probe.bins[it] * 2 * PI / BUF }
     private val mid: Double
     var last: Double? = null; private set
 
@@ -47,7 +48,7 @@ class Track(probe: Probe) {
         var top = -1
         var best = -1
         val clue = last
-        for (j in 0 until 2048) {
+        for (j in 0 until BUF) {
             // Bins within GUARD of the avoided peak count neither as top nor as candidate.
             if (avoid != null && abs(wrapHalf(j - avoid)) < GUARD) continue
             if (top < 0 || power[j] > power[top]) top = j
@@ -71,10 +72,10 @@ class Track(probe: Probe) {
         return Peak(at, db)
     }
 
-    private val rest = DoubleArray(2048)
+    private val rest = DoubleArray(BUF)
     private fun quiet(power: DoubleArray, near: Double): Double {
         var n = 0
-        for (j in 0 until 2048) if (abs(wrapHalf(j - near)) > GUARD) rest[n++] = power[j]
+        for (j in 0 until BUF) if (abs(wrapHalf(j - near)) > GUARD) rest[n++] = power[j]
         rest.sort(0, n)
         // Gives 0.0 when every bin falls within the guard; find() then clamps it to 1e-30.
         return if (n > 0) rest[n / 2] else 0.0

@@ -75,14 +75,14 @@ class Watch(var sensitivity: Sensitivity = Sensitivity.NORMAL) {
             if (latest != null && latest >= r.t) {
                 own.removeFirst()
                 val p = if (r.ok && skips.none { r.t in it }) peerAt(r.t) else null
-                if (p == null) out += Row(r.t, r.gap * 20.833333333333332, null, null, null, null, null, thresholdUs, alarm)
+                if (p == null) out += Row(r.t, r.gap * US_PER_SAMPLE, null, null, null, null, null, thresholdUs, alarm)
                 else out += take(r, p)
             } else {
                 // Not pairable yet and younger than late: stop here, so later readings keep their
                 // order.
                 if (now - r.t < late) break
                 own.removeFirst()
-                out += Row(r.t, r.gap * 20.833333333333332, null, null, null, null, null, thresholdUs, alarm)
+                out += Row(r.t, r.gap * US_PER_SAMPLE, null, null, null, null, null, thresholdUs, alarm)
             }
         }
         return out
@@ -104,7 +104,7 @@ class Watch(var sensitivity: Sensitivity = Sensitivity.NORMAL) {
     }
 
     private fun take(r: Reading, p: Double): Row {
-        val sum = (wrapP(r.gap + p + 256.0) - 256.0) * 20.833333333333332
+        val sum = (wrapP(r.gap + p + 256.0) - 256.0) * US_PER_SAMPLE
         val start = startedAt ?: r.t.also { startedAt = it }
         sumUs = sum
         sums.addLast(r.t to sum)
@@ -167,7 +167,7 @@ class Watch(var sensitivity: Sensitivity = Sensitivity.NORMAL) {
             }
         }
 
-        return Row(r.t, r.gap * 20.833333333333332, p * 20.833333333333332, sum, smooth, ref, slip, thresholdUs, alarm)
+        return Row(r.t, r.gap * US_PER_SAMPLE, p * US_PER_SAMPLE, sum, smooth, ref, slip, thresholdUs, alarm)
     }
 
     fun rethreshold() {
@@ -193,6 +193,7 @@ class Watch(var sensitivity: Sensitivity = Sensitivity.NORMAL) {
         const val KEEP = 60_000_000_000L
         const val POINT = 250_000_000L
         const val GAP = 5_000_000_000L
+        const val US_PER_SAMPLE = 1e6 / SR
     }
 }
 

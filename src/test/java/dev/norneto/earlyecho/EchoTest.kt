@@ -74,7 +74,7 @@ class EchoTest {
         run(1.0)
         assertFalse(watch.learning)
         assertEquals(Sensitivity.NORMAL.floorUs, watch.thresholdUs!!, 1e-9)
-        assertEquals(150 * 20.833333333333332, watch.sumUs!!, 0.5)
+        assertEquals(150 * Watch.US_PER_SAMPLE, watch.sumUs!!, 0.5)
 
         // The path shortens by 0.2 samples (4.2 µs): the alarm waits RISE, then stays on.
         peerGap = 49.8
