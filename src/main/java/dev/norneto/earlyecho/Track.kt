@@ -52,9 +52,9 @@ class Track(probe: Probe) {
             // Bins within GUARD of the avoided peak count neither as top nor as candidate.
             if (avoid != null && abs(wrapHalf(j - avoid)) < GUARD) continue
             if (top < 0 || power[j] > power[top]) top = j
-            // Prefers the strongest bin within 16 of the previous position, so the track stays on
+            // Prefers the strongest bin within NEAR of the previous position, so the track stays on
             // the same peak.
-            if (clue != null && abs(wrapHalf(j - clue)) <= HEARD_DB && (best < 0 || power[j] > power[best]))
+            if (clue != null && abs(wrapHalf(j - clue)) <= NEAR && (best < 0 || power[j] > power[best]))
                 best = j
         }
         if (top < 0) return null
@@ -85,27 +85,26 @@ class Track(probe: Probe) {
     // against the settled average phase and correct the position by that offset.
     private fun fine(rRe: DoubleArray, rIm: DoubleArray, start: Double): Double {
         var nu = start
-        var dar = 0.0
-        var dai = 0.0
+        var peakRe = 0.0
+        var peakIm = 0.0
         repeat(5) { var r = 0.0; var i = 0.0; var r1 = 0.0; var i1 = 0.0; var r2 = 0.0; var i2 = 0.0
-            val t = nu
             for (m in omega.indices) {
                 val w = omega[m]
-                val c = cos(w * t)
-                val s = sin(w * t)
+                val c = cos(w * nu)
+                val s = sin(w * nu)
                 val pr = rRe[m] * c - rIm[m] * s
                 val pi = rRe[m] * s + rIm[m] * c
                 r += pr; i += pi
                 r1 -= w * pi; i1 += w * pr
                 r2 -= w * w * pr; i2 -= w * w * pi
             }
-            dar = r + 0.0; dai = i + 0.0
+            peakRe = r; peakIm = i
             val d1 = r * r1 + i * i1
             val d2 = r1 * r1 + i1 * i1 + r * r2 + i * i2
             // Steps only where curvature is negative, toward a maximum, and by at most half a bin.
-            if (!(d2 >= 0)) nu = t - (d1 / d2).coerceIn(-0.5, 0.5)
+            if (!(d2 >= 0)) nu -= (d1 / d2).coerceIn(-0.5, 0.5)
         }
-        val phase = atan2(dai, dar)
+        val phase = atan2(peakIm, peakRe)
         if (seen < SETTLE) {
             seen++
             turnRe += (cos(phase) - turnRe) / seen
@@ -120,6 +119,7 @@ class Track(probe: Probe) {
 
     companion object {
         const val HEARD_DB = 16.0   // was the peak worth believing?
+        const val NEAR = 16         // samples either side of the last position searched first
         const val GUARD = 640       // bins left out around the avoided peak
         const val SETTLE = 128      // blocks to learn where this ear sits
     }

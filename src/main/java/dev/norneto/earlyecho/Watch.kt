@@ -3,6 +3,7 @@ package dev.norneto.earlyecho
 import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sqrt
 
 // Watching: pair this phone's readings with the peer's, smooth their sum,
 // learn how sure it can be from its own wobble, and alarm when the shift
@@ -130,15 +131,14 @@ class Watch(var sensitivity: Sensitivity = Sensitivity.NORMAL) {
                   else Line(0.0, seen.map { it.v }.ifEmpty { listOf(smooth) }.average(), r.t)
         }
 
-        val g0 = learnedAt
-        if (g0 == null && r.t - start >= LEARN) {
+        if (learnedAt == null && r.t - start >= LEARN) {
             // The first sixth of learning (2 s) is left out of the base line and the noise.
             val seen = points.filter { it.t - start >= LEARN / 6 }
             val base = Line.of(seen.map { it.t }, seen.map { it.v })
             // With fewer than five points the noise is 0, leaving the threshold at the sensitivity
             // floor.
             val noise = if (seen.size < 5) 0.0
-                        else kotlin.math.sqrt(seen.map { (it.v - base.at(it.t)) * (it.v - base.at(it.t)) }.average())
+                        else sqrt(seen.map { (it.v - base.at(it.t)) * (it.v - base.at(it.t)) }.average())
             noiseUs = noise
             thresholdUs = max(sensitivity.floorUs, sensitivity.times * noise)
             learnedAt = r.t
