@@ -72,7 +72,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
     private var lastSum: Double? = null
 
     private var lit = false
-    private var other = false
+    private var notFlame = false
 
     private var wasAlarm = false
     private var heardFor = 0
@@ -408,7 +408,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
             .append(fmt(r.thresholdUs)).append(',')
             .append(if (r.alarm) 1 else 0).append(',')
             .append(if (lit) 1 else 0).append(',')
-            .append(if (other) 1 else 0).append(',')
+            .append(if (notFlame) 1 else 0).append(',')
             .append(fmt(ownDb, 1)).append(',')
             .append(fmt(otherDb, 1))
             .append('\n')
@@ -422,7 +422,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
         marks.clear()
         // A flame or other state still on when a log starts is marked at its first instant.
         if (lit) marks.add(at to "lit")
-        if (other) marks.add(at to "other")
+        if (notFlame) marks.add(at to "other")
         sound?.discard()
         sound = if (keepSound) SoundFile(context.cacheDir) else null
     }
@@ -448,8 +448,8 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
         when (state) {
             "lit" -> lit = true
             "out" -> lit = false
-            "other" -> other = true
-            "other-end" -> other = false
+            "other" -> notFlame = true
+            "other-end" -> notFlame = false
         }
     }
 
@@ -622,7 +622,7 @@ class Session(private val context: Context, private val onAlarm: (Boolean) -> Un
             put("alarmFor", n(watch.alarmSince?.let { (lastFrameTime() - it) / 1e9 }))
 
             put("lit", lit)
-            put("other", other)
+            put("other", notFlame)
 
             val reference = lastFrameTime()
             val tr = JSONArray()
